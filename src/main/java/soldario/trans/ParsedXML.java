@@ -311,7 +311,7 @@ public class ParsedXML implements Serializable
 			{
 				ParsedXML childNodeForVector = (ParsedXML) elements.elementAt(i);
 				
-				if (childNodeForVector.getName().equalsIgnoreCase(childNodeName))
+				if (childNodeName.equalsIgnoreCase(childNodeForVector.getName()))
 				{
 					childNode = childNodeForVector;
 				}
@@ -329,7 +329,7 @@ public class ParsedXML implements Serializable
 			for (int i = 0; i < elements.size(); i++)
 			{
 				ParsedXML childNode = (ParsedXML) elements.elementAt(i);
-				if (childNode.getName().equalsIgnoreCase(childNodeName))
+				if (childNodeName.equalsIgnoreCase(childNode.getName()))
 				{
 					childNodes.addElement(childNode);
 				}
