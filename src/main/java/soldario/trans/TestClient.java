@@ -17,10 +17,10 @@ public class TestClient {
 
 	public static void main(String[] args) {
 		try {
-			String url = "rmi://203.0.113.10:3099/IntegratedCADServer";
+			String url = args.length > 0 ? args[0] : "rmi://203.0.113.10:3099/IntegratedCADServer";
 			IntegratedCadInterface server = (IntegratedCadInterface)Naming.lookup(url);
 			String cadtype = "CATIA";
-			String lists = "d:\\TranslateTestDir\\gltranslator.xml";
+			String lists = args.length > 1 ? args[1] : "d:\\TranslateTestDir\\gltranslator.xml";
 			server.write("CATIA Translate request..");
 			int cnt = server.translate(cadtype, lists);
 			System.out.println("cnt : " +cnt);
