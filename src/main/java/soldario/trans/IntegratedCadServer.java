@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
@@ -49,7 +50,7 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RemoteException(e.getMessage(), e);
 		}
 		setLogPattern(logger, "./log/IntegratedCadServer.log");
 		serverIp = getProperty("translator.server.ip");
@@ -68,7 +69,6 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 			iniStream = new FileInputStream(propertyFile);
 			properties = new Properties();
 			properties.load(iniStream);
-			iniStream.close();
 		}
 		catch (FileNotFoundException fnfex)
 		{
@@ -77,6 +77,13 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		catch (IOException ioEx)
 		{
 			throw new Exception(ioEx.toString());
+		}
+		finally
+		{
+			if (iniStream != null)
+			{
+				iniStream.close();
+			}
 		}
 	}
 	
@@ -121,7 +128,7 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		
 		try
 		{
-			out = new FileWriter(fileName);
+			out = new FileWriter(fileName, StandardCharsets.UTF_8);
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			transformer = transformerFactory.newTransformer();
 			
@@ -132,13 +139,26 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 			out.flush();
 			out.close();
 			savedWell = true;
+			System.out.println(fileName + " is saved succesfully");
 		}
 		catch (Exception e)
 		{
 			savedWell = false;
 			System.out.println("Error transform: " + e.getMessage());
 		}
-		System.out.println(fileName + " is saved succesfully");
+		finally
+		{
+			try
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+			}
+		}
 		return savedWell;
 	}
 	
@@ -191,7 +211,7 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 				return "Comment";
 
 			case Node.PROCESSING_INSTRUCTION_NODE:
-				return "Attribute";
+				return "Processing instruction";
 
 			case Node.ELEMENT_NODE:
 				return "Element";
@@ -350,7 +370,8 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		try
 		{
 			System.out.println(command);
-			Process jtProc = Runtime.getRuntime().exec(buildCommand(getProperty("autocad.translator.path") + getProperty("autocad.translator.name"), xmlFilePath), null);
+			Process jtProc = new ProcessBuilder(buildCommand(getProperty("autocad.translator.path") + getProperty("autocad.translator.name"), xmlFilePath)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			jtProc.getOutputStream().close();
 
 			InputStream inStr = jtProc.getInputStream();
 			BufferedReader bReader = new BufferedReader(new InputStreamReader(inStr));
@@ -365,6 +386,7 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 					executeFlag = 1;
 				}
 			}
+			bReader.close();
 		}
 		catch (IOException e)
 		{
@@ -397,8 +419,8 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		try
 		{
 			System.out.println(command);
-			Process jtProc = Runtime.getRuntime().exec(buildCommand(getProperty("catia.translator.path") + getProperty("catia.translator.name"), xmlPathName), null);
-			jtProc.waitFor();
+			Process jtProc = new ProcessBuilder(buildCommand(getProperty("catia.translator.path") + getProperty("catia.translator.name"), xmlPathName)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			jtProc.getOutputStream().close();
 			System.out.println("command execute..");
 			InputStream inStr = jtProc.getInputStream();
 			System.out.println("getInputStream()");
@@ -418,6 +440,8 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 					}
 				}
 			}
+			bReader.close();
+			jtProc.waitFor();
 			System.out.println("end of while()");
 		}
 		catch (IOException e)

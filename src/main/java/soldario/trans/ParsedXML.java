@@ -174,7 +174,7 @@ public class ParsedXML implements Serializable
 
 	public void getXmlStream(OutputStream outputStream, String encoding) throws IOException
 	{
-		String xmlString = "<?xml version=\"1.0\" encoding='UTF-8'?>" + getNodeString();
+		String xmlString = "<?xml version=\"1.0\" encoding='" + encoding + "'?>" + getNodeString();
 		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, encoding);
 		
 		outputStreamWriter.write(xmlString, 0, xmlString.length());

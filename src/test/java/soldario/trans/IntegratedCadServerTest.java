@@ -19,8 +19,11 @@ import java.rmi.RMISecurityManager;
 import java.rmi.registry.LocateRegistry;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * Starts the server once a JVM through IntegratedCadServer.main, with an in-process registry in
@@ -126,11 +129,19 @@ public class IntegratedCadServerTest
 		assertTrue(printed.toString().contains("[RMI-Server] : hello"));
 	}
 	
-	@Test
+	@Test(timeout = 60000)
 	public void translateCatiaList() throws Exception
 	{
 		assertEquals(1, server.translate("CATIA", list("catia.xml", "part.CATPart")));
 		assertEquals("CATIA translation of " + new File(dir, "part.CATPart"), output("part.CATPart"));
+		// long names: the translator prints more than a pipe holds before it ends
+		String[] inputs = new String[200];
+		for (int i = 0; i < inputs.length; i++)
+		{
+			inputs[i] = String.format("%03d%0230d.CATPart", i, 0);
+		}
+		assertEquals(1, server.translate("CATIA", list("long.xml", inputs)));
+		assertTrue(output(inputs[199]).startsWith("CATIA "));
 	}
 	
 	@Test
@@ -160,6 +171,16 @@ public class IntegratedCadServerTest
 		IntegratedCadServer missing = new IntegratedCadServer(settings(0, "missing/").getPath());
 		assertEquals(0, missing.translateCatia(list));
 		assertEquals(0, missing.translateAutoCADToPLT(list));
+	}
+	
+	@Test
+	public void failedSaveOfAListIsNotReportedAsSaved() throws Exception
+	{
+		IntegratedCadServer translators = new IntegratedCadServer(settings(0, "stubs/").getPath());
+		int start = printed.size();
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		assertFalse(translators.saveXMLDocument(new File(dir, "missing/list.xml").getPath(), doc));
+		assertFalse(printed.toString().substring(start).contains("saved succesfully"));
 	}
 	
 	@Test
