@@ -42,7 +42,7 @@ public class ParsedXML implements Serializable
 	{
 		switch (type)
 		{
-			case 0:
+			case ROOT:
 				return "root";
 			case TAG:
 				return "tag";

@@ -38,11 +38,11 @@ public class TestClient {
 		if(cadlist != null && xmlFile != null){
 			try{
 
-				ParsedXML cadlistTag = new ParsedXML(1);
+				ParsedXML cadlistTag = new ParsedXML(ParsedXML.TAG);
 				cadlistTag.setName("catdrawingtohpgllist");
 
 				for(int i=0 ; i < cadlist.size() ; i++){
-					ParsedXML cadhpgl = new ParsedXML(1);
+					ParsedXML cadhpgl = new ParsedXML(ParsedXML.TAG);
 					cadhpgl.setName("catdrawingtohpgl");
 					Map map = (Map)cadlist.get(i);
 					String inFile = (String)map.get("file");
