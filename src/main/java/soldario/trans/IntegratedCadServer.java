@@ -91,12 +91,11 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 	{
 		String pattern = "[%-5p] %d - %m%n";
 		PatternLayout layout = new PatternLayout(pattern);
-		String logFile = fileName;
 		String datePattern = ".yyyy-MM-dd";
 		DailyRollingFileAppender appender = null;
 		try
 		{
-			appender = new DailyRollingFileAppender(layout, logFile, datePattern);
+			appender = new DailyRollingFileAppender(layout, fileName, datePattern);
 		}
 		catch (IOException ioe)
 		{
@@ -110,7 +109,7 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 	 */
 	public String getProperty(String content)
 	{
-		return (String) properties.getProperty(content);
+		return properties.getProperty(content);
 	}
 	
 	public String getExtension(String originFileName) throws Exception

@@ -168,8 +168,7 @@ public class ParsedXML implements Serializable
 
 	public String getXmlString()
 	{
-		String xmlString = "<?xml version=\"1.0\" encoding='UTF-8'?>" + getNodeString();
-		return xmlString;
+		return "<?xml version=\"1.0\" encoding='UTF-8'?>" + getNodeString();
 	}
 
 	public void getXmlStream(OutputStream outputStream, String encoding) throws IOException
@@ -215,9 +214,7 @@ public class ParsedXML implements Serializable
 		while (elements.hasMoreElements())
 		{
 			ParsedXML childNode = (ParsedXML) elements.nextElement();
-			
-			String childNodeString = childNode.getNodeString();
-			nodeBuffer.append(childNodeString);
+			nodeBuffer.append(childNode.getNodeString());
 		}
 		
 		if ((content != null) && (type == CDSECTION))
@@ -297,8 +294,7 @@ public class ParsedXML implements Serializable
 	
 	public Hashtable getAttributes()
 	{
-		Hashtable clonedAttributes = (Hashtable) attributes.clone();
-		return clonedAttributes;
+		return (Hashtable) attributes.clone();
 	}
 	
 	public ParsedXML getChildByName(String childNodeName)
