@@ -107,9 +107,9 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 	/**
 	 * getting properties
 	 */
-	public String getProperty(String content)
+	public String getProperty(String key)
 	{
-		return properties.getProperty(content);
+		return properties.getProperty(key);
 	}
 	
 	public String getExtension(String originFileName) throws Exception
@@ -161,9 +161,9 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		return savedWell;
 	}
 	
-	public boolean writeXML(String xmlFilePath, ArrayList<Node> autocadList) throws Exception
+	public boolean writeXML(String xmlFilePath, ArrayList<Node> fileList) throws Exception
 	{
-		if (autocadList.size() <= 0)
+		if (fileList.size() <= 0)
 		{
 			return false;
 		}
@@ -176,11 +176,11 @@ public class IntegratedCadServer extends UnicastRemoteObject implements Integrat
 		Element rootElement = doc.createElement("filelist");
 		doc.appendChild(rootElement);
 		
-		for (int i =  0; i < autocadList.size(); i++)
+		for (int i =  0; i < fileList.size(); i++)
 		{
-			Node node1 = autocadList.get(i);
+			Node node = fileList.get(i);
 			
-			NamedNodeMap nodeMap = node1.getAttributes();
+			NamedNodeMap nodeMap = node.getAttributes();
 			String outputpath = nodeMap.getNamedItem("outputpath").getNodeValue();
 			String inputFileName = nodeMap.getNamedItem("inputfilename").getNodeValue();
 			String outputfilename = nodeMap.getNamedItem("outputfilename").getNodeValue();
